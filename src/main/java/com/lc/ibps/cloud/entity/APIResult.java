@@ -1,0 +1,34 @@
+package com.lc.ibps.cloud.entity;
+
+import com.lc.ibps.base.core.util.JacksonUtil;
+
+/**
+ * @Description:接口返回结果, toString即返回的JSON
+ */
+public class APIResult<T> {
+
+    private int state;
+
+    private String cause;
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public String getCause() {
+        return cause;
+    }
+
+    public void setCause(String cause) {
+        this.cause = cause;
+    }
+
+    @Override
+    public String toString() {
+        return JacksonUtil.toJsonString(this);
+    }
+}

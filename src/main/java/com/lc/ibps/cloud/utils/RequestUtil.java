@@ -1,0 +1,20 @@
+package com.lc.ibps.cloud.utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * @Description:请求工具
+ */
+public class RequestUtil {
+
+    /**
+     * 客户端IP: X-Forwarded-For的第一个地址, 没有时为远程地址
+     */
+    public static String getIpAddr(HttpServletRequest request) {
+        String forwardedFor = request.getHeader("X-Forwarded-For");
+        if (forwardedFor != null && !forwardedFor.trim().isEmpty()) {
+            return forwardedFor.split(",")[0].trim();
+        }
+        return request.getRemoteAddr();
+    }
+}
