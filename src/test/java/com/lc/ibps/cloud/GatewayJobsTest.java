@@ -6,6 +6,10 @@ import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.Response;
 import com.ecwid.consul.v1.agent.model.Check;
@@ -14,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.cloud.extend.CustomRouteLocator;
+import com.lc.ibps.cloud.gateway.filter.GatewayPostFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -29,6 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
@@ -51,7 +57,8 @@ import org.springframework.test.context.junit4.SpringRunner;
         "spring.cloud.consul.discovery.catalog-services-watch.enabled=false",
         "zuul.ratelimit.default-policy-list[0].limit=3",
         "zuul.ratelimit.default-policy-list[0].type[0]=url",
-        "gateway.secret=test-secret"})
+        "gateway.secret=test-secret",
+        "logButton.request.button=true"})
 public class GatewayJobsTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -196,5 +203,24 @@ public class GatewayJobsTest {
         }
         assertThat(rest.getForEntity("/platform/v3/limited?access_token=t", String.class).getStatusCodeValue()).isEqualTo(429);
         assertThat(rest.postForEntity("/platform/v3/limited?access_token=t", "x", String.class).getStatusCodeValue()).isEqualTo(200);
+    }
+
+    @Test
+    public void logsEachRequestWithItsParametersAndReply() {
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        Logger logger = (Logger) LoggerFactory.getLogger(GatewayPostFilter.class);
+        logger.addAppender(log);
+        try {
+            rest.getForEntity("/platform/v3/logged?q=1&access_token=t", String.class);
+            rest.postForEntity("/platform/v3/posted?access_token=t", "{\"k\":\"v\"}", String.class);
+        } finally {
+            logger.detachAppender(log);
+        }
+
+        assertThat(log.list).hasSize(2);
+        assertThat(log.list.get(0).getFormattedMessage()).contains("【modules】:cpis-basis-platform", "【URL】:/platform/v3/logged",
+                "\"q\":\"1\"", "\"access_token\":\"t\"", "\"uri\":\"/logged?q=1&access_token=t\"");
+        assertThat(log.list.get(1).getFormattedMessage()).contains("【request parameter】:{\"k\":\"v\"}");
     }
 }

@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.cloud.netflix.ribbon.RibbonHttpResponse;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.util.StreamUtils;
 
 public class GatewayPostFilter extends ZuulFilter {
@@ -107,9 +107,9 @@ public class GatewayPostFilter extends ZuulFilter {
                     Boolean isJson = false;
                     Object zuulResponse = ctx.get("zuulResponse");
                     if(zuulResponse != null){
-                        RibbonHttpResponse resp = (RibbonHttpResponse) zuulResponse;
-                        String type = ((RibbonHttpResponse) zuulResponse).getHeaders().getContentType().getType();
-                        String subType = ((RibbonHttpResponse) zuulResponse).getHeaders().getContentType().getSubtype();
+                        ClientHttpResponse resp = (ClientHttpResponse) zuulResponse;
+                        String type = ((ClientHttpResponse) zuulResponse).getHeaders().getContentType().getType();
+                        String subType = ((ClientHttpResponse) zuulResponse).getHeaders().getContentType().getSubtype();
                         if ("application".equals(type)) {
                             if ("json".equals(subType)) {//判断是json数据在输出，其余的过滤
                                 resParams = new String(bytes, "UTF-8");
