@@ -45,13 +45,16 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
  * The jobs end to end: Consul is faked at the ConsulClient, every service it knows is served
  * by a small echo backend inside the test, and cpis-basis-bpmn by a port nobody listens on.
+ * Zuul keeps its filters in a static registry, so each test context is closed after its class.
  */
 @RunWith(SpringRunner.class)
+@DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.cloud.consul.discovery.register=false",
         "spring.cloud.consul.discovery.catalog-services-watch.enabled=false",
@@ -185,6 +188,14 @@ public class GatewayJobsTest {
         assertThat(rest.exchange("/platform/v3/token", HttpMethod.GET, new HttpEntity<>(headers), String.class)
                 .getStatusCodeValue()).isEqualTo(200);
         assertThat(rest.getForEntity("/oauth2/v3/token", String.class).getStatusCodeValue()).isEqualTo(200);
+    }
+
+    @Test
+    public void leavesTheSsoEntryToTheBackendWhenCasIsSwitchedOff() throws IOException {
+        ResponseEntity<String> response = rest.getForEntity("/platform/v3/openSSO?module=m1&access_token=t", String.class);
+
+        assertThat(response.getStatusCodeValue()).isEqualTo(200);
+        assertThat(json(response).get("uri").asText()).isEqualTo("/openSSO?module=m1&access_token=t");
     }
 
     @Test
