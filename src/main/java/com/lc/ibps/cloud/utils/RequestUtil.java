@@ -1,5 +1,7 @@
 package com.lc.ibps.cloud.utils;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -12,7 +14,7 @@ public class RequestUtil {
      */
     public static String getIpAddr(HttpServletRequest request) {
         String forwardedFor = request.getHeader("X-Forwarded-For");
-        if (forwardedFor != null && !forwardedFor.trim().isEmpty()) {
+        if (!StringUtil.isBlank(forwardedFor)) {
             return forwardedFor.split(",")[0].trim();
         }
         return request.getRemoteAddr();
