@@ -92,6 +92,10 @@ public class GatewayJobsTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        backend.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         backend.start();
         HttpServer closed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         deadPort = closed.getAddress().getPort();
@@ -225,11 +229,12 @@ public class GatewayJobsTest {
         try {
             rest.getForEntity("/platform/v3/logged?q=1&access_token=t", String.class);
             rest.postForEntity("/platform/v3/posted?access_token=t", "{\"k\":\"v\"}", String.class);
+            assertThat(rest.getForEntity("/platform/v3/empty?access_token=t", String.class).getStatusCodeValue()).isEqualTo(204);
         } finally {
             logger.detachAppender(log);
         }
 
-        assertThat(log.list).hasSize(2);
+        assertThat(log.list).hasSize(3);
         assertThat(log.list.get(0).getFormattedMessage()).contains("【modules】:cpis-basis-platform", "【URL】:/platform/v3/logged",
                 "\"q\":\"1\"", "\"access_token\":\"t\"", "\"uri\":\"/logged?q=1&access_token=t\"");
         assertThat(log.list.get(1).getFormattedMessage()).contains("【request parameter】:{\"k\":\"v\"}");

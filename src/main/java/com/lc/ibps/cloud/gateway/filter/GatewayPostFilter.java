@@ -24,6 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.util.StreamUtils;
 
@@ -108,8 +109,9 @@ public class GatewayPostFilter extends ZuulFilter {
                     Object zuulResponse = ctx.get("zuulResponse");
                     if(zuulResponse != null){
                         ClientHttpResponse resp = (ClientHttpResponse) zuulResponse;
-                        String type = ((ClientHttpResponse) zuulResponse).getHeaders().getContentType().getType();
-                        String subType = ((ClientHttpResponse) zuulResponse).getHeaders().getContentType().getSubtype();
+                        MediaType contentType = resp.getHeaders().getContentType();
+                        String type = contentType == null ? null : contentType.getType();
+                        String subType = contentType == null ? null : contentType.getSubtype();
                         if ("application".equals(type)) {
                             if ("json".equals(subType)) {//判断是json数据在输出，其余的过滤
                                 resParams = new String(bytes, "UTF-8");
