@@ -80,6 +80,6 @@ public class CasSsoTest {
         String session = validated.getHeaderField("Set-Cookie").split(";")[0];
 
         HttpURLConnection signedOn = get("/platform/v3/openSSO?module=m1", session);
-        assertThat(signedOn.getHeaderField("Location")).isEqualTo("http://127.0.0.1/front?encodeName=YWRtaW4=&module=m1");
+        assertThat(signedOn.getHeaderField("Location")).isEqualTo("http://127.0.0.1/front?encodeName=YWRtaW4%3D&module=m1");
     }
 }

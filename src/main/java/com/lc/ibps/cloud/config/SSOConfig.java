@@ -64,8 +64,8 @@ public class SSOConfig {
                             ctx.setResponseStatusCode(401);
                             String client_url_key = "front.clientUrl";
                             String client_url_value = EnvUtil.getProperty(env, client_url_key, String.class);
-                            // Standard Base64 of the UTF-8 bytes, so "admin" becomes "YWRtaW4=".
-                            String encodeName = Base64.getEncoder().encodeToString(userName.getBytes("UTF-8"));
+                            // Standard Base64 of the UTF-8 bytes, URL-encoded, so "admin" becomes "YWRtaW4%3D".
+                            String encodeName = URLEncoder.encode(Base64.getEncoder().encodeToString(userName.getBytes("UTF-8")), "UTF-8");
                             //url拼接模块id,用于左侧展开树
                             Enumeration pNames = request.getParameterNames();
                             while (pNames.hasMoreElements()) {
