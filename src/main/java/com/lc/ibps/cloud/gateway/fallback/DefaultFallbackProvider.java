@@ -45,9 +45,9 @@ public class DefaultFallbackProvider implements FallbackProvider {
 	@Override
 	public ClientHttpResponse fallbackResponse(String route, Throwable cause) {
 	    logger.debug("cause is {}null.", cause==null?"":"not ");
-		logger.debug("服务【{}】不可用", getRoute(), cause);
+		logger.debug("服务【{}】不可用", route, cause);
         if("true".equals(exceptionButton)){
-            logger.error("【time】：{} --- 【不可用服务】：{} ---  【exceptionType】：{} --- 【exception】：{}", new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date()), getRoute(), cause==null?null:cause.getClass().getName(), cause==null?null:cause.getMessage());
+            logger.error("【time】：{} --- 【不可用服务】：{} ---  【exceptionType】：{} --- 【exception】：{}", new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date()), route, cause==null?null:cause.getClass().getName(), cause==null?null:cause.getMessage());
         }
 		return new ClientHttpResponse() {
 			@Override
@@ -73,7 +73,7 @@ public class DefaultFallbackProvider implements FallbackProvider {
 			public InputStream getBody() throws IOException {
 				APIResult<Object> result = new APIResult<>();
 				result.setState(StateEnum.UNAVAILABLE_SERVICE.getCode());
-				result.setCause("服务【" + getRoute() + "】不可用，" + (cause==null?"null":cause.getMessage()));
+				result.setCause("服务【" + route + "】不可用，" + (cause==null?"null":cause.getMessage()));
 				return new ByteArrayInputStream(result.toString().getBytes("UTF-8"));
 			}
 
