@@ -43,7 +43,7 @@ public class AccessTokenFilter extends ZuulFilter {
         logger.debug("AccessTokenFilter uri is {}.", uri);
         Enumeration<String> headers = request.getHeaderNames();
         Map<String, String> headerMap = new HashMap<>();
-        if(headers.hasMoreElements()){
+        while(headers.hasMoreElements()){
             String headerName = headers.nextElement();
             headerMap.put(headerName, request.getHeader(headerName));
         }
