@@ -67,9 +67,9 @@ public class SSOConfig {
                             // Standard Base64 of the UTF-8 bytes, URL-encoded, so "admin" becomes "YWRtaW4%3D".
                             String encodeName = URLEncoder.encode(Base64.getEncoder().encodeToString(userName.getBytes("UTF-8")), "UTF-8");
                             //url拼接模块id,用于左侧展开树
-                            Enumeration pNames = request.getParameterNames();
+                            Enumeration<String> pNames = request.getParameterNames();
                             while (pNames.hasMoreElements()) {
-                                String name = (String) pNames.nextElement();
+                                String name = pNames.nextElement();
                                 String value = request.getParameter(name);
                                 logger.debug("请求参数=>{} = {}", name, value);
                             }
