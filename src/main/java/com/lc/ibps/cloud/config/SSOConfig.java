@@ -39,12 +39,12 @@ public class SSOConfig {
     public final void getCasUserInfoAndRedirectFront(HttpServletRequest request, RequestContext ctx,
             String uri) {
         String userName = "";
-        String case_enable_key = "cas.oauth2.enable";
-        String case_enable_value = EnvUtil.getProperty(env, case_enable_key, String.class);
+        String cas_enable_key = "cas.oauth2.enable";
+        String cas_enable_value = EnvUtil.getProperty(env, cas_enable_key, String.class);
 
         // Only the exact value "open" turns this on. Any other value, or no value, makes the
         // method do nothing.
-        if ("open".equals(case_enable_value)) {
+        if ("open".equals(cas_enable_value)) {
             try {
                 logger.info("准备开始验证单点登录. . .");
                 HttpServletResponse response = ctx.getResponse();
