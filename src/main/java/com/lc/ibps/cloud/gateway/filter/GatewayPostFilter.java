@@ -105,7 +105,6 @@ public class GatewayPostFilter extends ZuulFilter {
                     byte[] bytes = StreamUtils.copyToByteArray(inputStream);
                     //读过之后流会关闭，需要重新复制流
                     RequestContext.getCurrentContext().setResponseDataStream(new ByteArrayInputStream(bytes));
-                    Boolean isJson = false;
                     Object zuulResponse = ctx.get("zuulResponse");
                     if(zuulResponse != null){
                         ClientHttpResponse resp = (ClientHttpResponse) zuulResponse;
