@@ -80,9 +80,6 @@ public class CustomRouteLocator extends SimpleRouteLocator implements Refreshabl
             String moduleName = split[2];
             // 路由key以模块名称区分, 即 /oauth2/v3/**
             String key = "/" + moduleName + "/v3/**";
-            String id = serviceName;
-            String path1 = key;
-            String serviceId = id;
             String url = null;
             // With stripPrefix, the "/module/v3" part is removed before the request is forwarded
             // to the service.
@@ -91,7 +88,7 @@ public class CustomRouteLocator extends SimpleRouteLocator implements Refreshabl
             Set<String> sensitiveHeaders = new HashSet<>();
             // 排除网关服务, 网关服务不作为转发对象
             if (!"zuul".equals(moduleName)) {
-                routesMap.put(key, new ZuulProperties.ZuulRoute(id, path1, serviceId, url, stripPrefix, retryable, sensitiveHeaders));
+                routesMap.put(key, new ZuulProperties.ZuulRoute(serviceName, key, serviceName, url, stripPrefix, retryable, sensitiveHeaders));
             }
         });
         LinkedHashMap<String, ZuulProperties.ZuulRoute> zuulRoteMap = new LinkedHashMap<String, ZuulProperties.ZuulRoute>();
