@@ -91,7 +91,7 @@ public class CustomRouteLocator extends SimpleRouteLocator implements Refreshabl
                 routesMap.put(key, new ZuulProperties.ZuulRoute(serviceName, key, serviceName, url, stripPrefix, retryable, sensitiveHeaders));
             }
         });
-        LinkedHashMap<String, ZuulProperties.ZuulRoute> zuulRoteMap = new LinkedHashMap<String, ZuulProperties.ZuulRoute>();
+        LinkedHashMap<String, ZuulProperties.ZuulRoute> zuulRouteMap = new LinkedHashMap<String, ZuulProperties.ZuulRoute>();
         for (Map.Entry<String, ZuulProperties.ZuulRoute> entry : routesMap.entrySet()) {
             String path = entry.getKey();
             // 判断前缀
@@ -104,8 +104,8 @@ public class CustomRouteLocator extends SimpleRouteLocator implements Refreshabl
                     path = "/" + path;
                 }
             }
-            zuulRoteMap.put(path, entry.getValue());
+            zuulRouteMap.put(path, entry.getValue());
         }
-        return zuulRoteMap;
+        return zuulRouteMap;
     }
 }
