@@ -67,8 +67,7 @@ public class InitialConfigure {
     public FallbackProvider routeZuulFallbackProvider() {
         // No route is set on this provider, unlike the providers below, which are each bound to
         // one service.
-        DefaultFallbackProvider routeZuulFallback = new DefaultFallbackProvider();
-        return routeZuulFallback;
+        return new DefaultFallbackProvider();
     }
 
     // 加入Zuul熔断策略

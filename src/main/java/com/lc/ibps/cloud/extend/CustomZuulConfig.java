@@ -25,7 +25,6 @@ public class CustomZuulConfig {
     public CustomRouteLocator routeLocator() {
         // The servlet prefix becomes the servletPath the locator matches against. Routes come from
         // Consul rather than the zuul.routes configuration.
-        CustomRouteLocator routeLocator = new CustomRouteLocator(this.server.getServlet().getServletPrefix(), this.zuulProperties, consulClient);
-        return routeLocator;
+        return new CustomRouteLocator(this.server.getServlet().getServletPrefix(), this.zuulProperties, consulClient);
     }
 }
